@@ -2,11 +2,15 @@ package com.lorsarix.extensions;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import java.util.Calendar;
 
@@ -22,6 +26,7 @@ public class NotificationsPlugin extends BroadcastReceiver
 
     // Request codes
     public static final int REQUEST_CODE = 0;
+    private static final String CHANNEL_ID = "notifications";
 
     public NotificationsPlugin(Activity a)
     {
@@ -45,7 +50,7 @@ public class NotificationsPlugin extends BroadcastReceiver
     {
         if (!isAppInForeground(context))
         {
-            int tag = intent.getIntExtra("notification_id", 0);
+            int tag = intent.getIntExtra("tag", 0);
             String message = intent.getStringExtra("message");
 
             Intent intentToStart = new Intent(context, AppActivity.class);
@@ -55,6 +60,22 @@ public class NotificationsPlugin extends BroadcastReceiver
 
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     context, 0, intentToStart, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            String title = context.getString(com.stereo7games.syndicate3.R.string.app_name);
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification.Builder builder;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
+                builder = new Notification.Builder(context, CHANNEL_ID);
+            } else {
+                builder = new Notification.Builder(context);
+            }
+            builder.setSmallIcon(com.stereo7games.syndicate3.R.drawable.icon)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true);
+            manager.notify(tag, builder.build());
         }
     }
 

@@ -189,6 +189,24 @@ public class AppActivityTest
     }
 
     @Test
+    public void notificationPostsOnlyInTheBackground() throws Exception {
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        NotificationsPlugin.show("In front", 1, 3);
+        Launcher.pass(2);
+        assertEquals(0, notifications.size());
+        NotificationsPlugin.show("Come back", 5, 1);
+        NotificationsPlugin.show("Never", 5, 2);
+        NotificationsPlugin.cancel(2);
+        assertEquals(1, shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        Launcher.controller.pause();
+        Launcher.pass(6);
+        Notification notification = notifications.getNotification(1);
+        assertEquals(1, notifications.size());
+        assertEquals("Come back", notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertEquals(AppActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void rewardedVideoPlaysAndReloads() {
         assertTrue(AdsPlugin.isVideoAvailabled());
         AdsPlugin.playAd();
