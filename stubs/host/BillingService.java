@@ -53,11 +53,9 @@ public class BillingService extends IInAppBillingService.Stub
     }
 
     /** Adds an owned purchase. Only tests call it: the stand-in itself answers unpaid. */
-    public static JSONObject own(String productId, String token, boolean autoRenewing) throws JSONException {
-        JSONObject purchase = new JSONObject().put("orderId", "GPA." + token).put("productId", productId)
-                .put("purchaseToken", token).put("purchaseState", 0).put("autoRenewing", autoRenewing);
-        owned.put(token, purchase);
-        return purchase;
+    public static void own(String productId, String token, boolean autoRenewing) throws JSONException {
+        owned.put(token, new JSONObject().put("orderId", "GPA." + token).put("productId", productId)
+                .put("purchaseToken", token).put("purchaseState", 0).put("autoRenewing", autoRenewing));
     }
 
     /** Whether the purchase with this token is held for this product. */

@@ -13,9 +13,13 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 
+import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.lorsarix.extensions.InApps;
 import com.stereo7games.syndicate3.R;
 
 import org.cocos2dx.cpp.AppActivity;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -29,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -103,6 +108,13 @@ public class Launcher
         }
     }
 
+    /** BillingProcessor's part once a purchase has passed its signature check. */
+    public static void purchased(String productId, String token) throws Exception {
+        InApps inApps = ReflectionHelpers.getField(controller.get(), "inApps");
+        String data = new JSONObject().put("productId", productId).put("purchaseToken", token).put("orderId", "GPA." + token).toString();
+        inApps.onProductPurchased(productId, new TransactionDetails(new PurchaseInfo(data, "")));
+    }
+
     public static void setNetwork(boolean connected) {
         shadowOf(network).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
@@ -143,6 +155,8 @@ public class Launcher
             controller.restart().resume();
         } else if (command.equals("network")) {
             setNetwork(args.get(0).equals("on"));
+        } else if (command.equals("purchased")) {
+            purchased(args.get(0), args.get(1));
         } else if (command.equals("wait")) {
             pass(Double.parseDouble(args.get(0)));
         } else {

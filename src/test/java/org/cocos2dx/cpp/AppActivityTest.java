@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 
-import com.anjlab.android.iab.v3.PurchaseInfo;
-import com.anjlab.android.iab.v3.TransactionDetails;
 import com.applovin.mediation.MaxAdListener;
 import com.lorsarix.appodeal.AdsPlugin;
 import com.lorsarix.extensions.InApps;
@@ -50,11 +48,9 @@ public class AppActivityTest
         return calls.isEmpty() ? "" : calls.get(calls.size() - 1);
     }
 
-    private String purchased(String json) throws Exception {
-        InApps inApps = ReflectionHelpers.getField(activity, "inApps");
-        String productId = new org.json.JSONObject(json).getString("productId");
+    private String purchased(String productId, String token) throws Exception {
         int before = calls.size();
-        inApps.onProductPurchased(productId, new TransactionDetails(new PurchaseInfo(json, "")));
+        Launcher.purchased(productId, token);
         for (int i = 0; i < 250 && calls.size() == before; i++) {
             Launcher.pass(0.1);
         }
@@ -150,13 +146,15 @@ public class AppActivityTest
 
     @Test
     public void validationAnswersThePurchase() throws Exception {
+        BillingService.own("gems_100", "T1", false);
         assertEquals("nativeResultPurchase(purchaseToken:T1,orderId:GPA.T1,is_test:yes,result:ok,id:gems_100,valid:yes)",
-                purchased(BillingService.own("gems_100", "T1", false).toString()));
-        assertEquals("nativeResultPurchase(purchaseToken:forged,orderId:O,is_test:not_validated_or_failed,result:fail,id:gems_100,errormsg:not_validated,valid:no)",
-                purchased("{productId:gems_100,purchaseToken:forged,orderId:O}"));
+                purchased("gems_100", "T1"));
+        assertEquals("nativeResultPurchase(purchaseToken:forged,orderId:GPA.forged,is_test:not_validated_or_failed,result:fail,id:gems_100,errormsg:not_validated,valid:no)",
+                purchased("gems_100", "forged"));
         ValidationServer.stop();
+        BillingService.own("gems_100", "T2", false);
         assertEquals("nativeResultPurchase(purchaseToken:T2,orderId:GPA.T2,is_test:not_validated_or_failed,result:ok,id:gems_100,valid:no)",
-                purchased(BillingService.own("gems_100", "T2", false).toString()));
+                purchased("gems_100", "T2"));
     }
 
     @Test
