@@ -107,9 +107,9 @@ public class NotificationsPlugin extends BroadcastReceiver
 		intent.putExtra("tag", tag);
 		intent.putExtra("message", message);
 		// The tag is the request code, so each tag is its own PendingIntent and a new alarm
-		// replaces the old one. With flags 0, an existing PendingIntent for a tag is reused with
-		// its original extras.
-		return PendingIntent.getBroadcast(app, tag, intent, 0);
+		// replaces the old one. FLAG_UPDATE_CURRENT gives an existing PendingIntent for a tag the
+		// new message.
+		return PendingIntent.getBroadcast(app, tag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 }

@@ -192,6 +192,7 @@ public class AppActivityTest
         NotificationsPlugin.show("In front", 1, 3);
         Launcher.pass(2);
         assertEquals(0, notifications.size());
+        NotificationsPlugin.show("Old news", 5, 1);
         NotificationsPlugin.show("Come back", 5, 1);
         NotificationsPlugin.show("Never", 5, 2);
         NotificationsPlugin.cancel(2);
