@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.Constants;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
@@ -52,25 +53,17 @@ public class InApps implements BillingProcessor.IBillingHandler, ValidatePurchas
      * At most 20 ids are allowed per listing query. A larger list throws.
      */
     private static List<SkuDetails> _requestDetails(ArrayList<String> idList) {
-        List<SkuDetails> skuDetails = null;
-
         if (idList.size() > 20) {
             throw new RuntimeException(); // не оптимально, но не больше 20и ...
         }
-        skuDetails = billingProcessor.getPurchaseListingDetails(idList);
-
-        return skuDetails;
+        return billingProcessor.getPurchaseListingDetails(idList);
     }
 
     private static List<SkuDetails> _requestSubscriptionDetails(ArrayList<String> idList) {
-        List<SkuDetails> skuDetails2 = null;
-
         if (idList.size() > 20) {
             throw new RuntimeException(); // не оптимально, но не больше 20и ...
         }
-        skuDetails2 = billingProcessor.getSubscriptionListingDetails(idList);
-
-        return skuDetails2;
+        return billingProcessor.getSubscriptionListingDetails(idList);
     }
 
     /**
@@ -83,9 +76,7 @@ public class InApps implements BillingProcessor.IBillingHandler, ValidatePurchas
         if (me == null) return;
 
         try {
-            List<SkuDetails> skuDetails = new ArrayList<SkuDetails>();
-            List<SkuDetails> skuDetails2 = new ArrayList<SkuDetails>();
-            List<SkuDetails> skuDetailss = new ArrayList<SkuDetails>();
+            List<SkuDetails> allDetails = new ArrayList<SkuDetails>();
             ArrayList<String> idList = new ArrayList<String>();
 
             for (String id: products) {
@@ -93,11 +84,8 @@ public class InApps implements BillingProcessor.IBillingHandler, ValidatePurchas
 
                 // Flushing at exactly 20 keeps _requestDetails from throwing.
                 if (idList.size() == 20) {
-                    skuDetails = _requestDetails(idList);
-                    skuDetails2 = _requestSubscriptionDetails(idList);
-
-                    skuDetailss.addAll(skuDetails);
-                    skuDetailss.addAll(skuDetails2);
+                    allDetails.addAll(_requestDetails(idList));
+                    allDetails.addAll(_requestSubscriptionDetails(idList));
 
                     idList.clear();
                 }
@@ -105,22 +93,19 @@ public class InApps implements BillingProcessor.IBillingHandler, ValidatePurchas
 
 
             if (idList.size() > 0) {
-                skuDetails = _requestDetails(idList);
-                skuDetails2 = _requestSubscriptionDetails(idList);
-
-                skuDetailss.addAll(skuDetails);
-                skuDetailss.addAll(skuDetails2);
+                allDetails.addAll(_requestDetails(idList));
+                allDetails.addAll(_requestSubscriptionDetails(idList));
 
                 idList.clear();
             }
 
-            for (SkuDetails skuDetail : skuDetailss) {
+            for (SkuDetails skuDetail : allDetails) {
                 if (skuDetail != null) {
                     nativeResultDetails(true, skuDetail.isSubscription, skuDetail.priceValue.floatValue(), skuDetail.priceText, skuDetail.productId, skuDetail.description, skuDetail.title, skuDetail.currency, skuDetail.subscriptionPeriod, skuDetail.subscriptionFreeTrialPeriod);
                 }
             }
 
-            if (skuDetailss.size() == 0) {
+            if (allDetails.size() == 0) {
                 nativeResultDetails(false, false, 0, "", "", "", "", "","","");
             }
 
@@ -202,7 +187,7 @@ public class InApps implements BillingProcessor.IBillingHandler, ValidatePurchas
     }
 
     private static native void nativeResultPurchase(String resultMsg);
-    private static native void nativeResultDetails(boolean success, boolean is_sibscription, float price, String price_string, String token, String description, String title, String currencyCode, String subscrPeriod, String subscrFreeTrailPeriod);
+    private static native void nativeResultDetails(boolean success, boolean is_subscription, float price, String price_string, String productId, String description, String title, String currencyCode, String subscrPeriod, String subscrFreeTrialPeriod);
 
 
     //-----------------------  Обработчики BillingProcessor
@@ -302,7 +287,7 @@ public class InApps implements BillingProcessor.IBillingHandler, ValidatePurchas
         if (waitPurchaseResult == false) return;
         waitPurchaseResult = false;
 
-        if (errorCode == 7 && me.productId.equals("") == false) { // Ошибка покупки товара которое уже куплено - необходимо вызвать consume
+        if (errorCode == Constants.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED && me.productId.equals("") == false) { // Ошибка покупки товара которое уже куплено - необходимо вызвать consume
             consume(me.productId);
         }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 
+import com.anjlab.android.iab.v3.Constants;
 import com.applovin.mediation.MaxAdListener;
 import com.lorsarix.appodeal.AdsPlugin;
 import com.lorsarix.extensions.InApps;
@@ -171,7 +172,7 @@ public class AppActivityTest
         InApps.isSubscribed("vip_month");
         InApps.purchase("gems_100");
         InApps inApps = ReflectionHelpers.getField(activity, "inApps");
-        inApps.onBillingError(7, null);
+        inApps.onBillingError(Constants.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, null);
         assertFalse(BillingService.holds("gems_100", "T4"));
         assertEquals("nativeResultPurchase(result:fail,errorcode:7,id:gems_100)", last());
     }
