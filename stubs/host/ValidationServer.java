@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -33,12 +34,12 @@ public class ValidationServer
             }
             byte[] answer = "0".getBytes("UTF-8");
             if (BillingService.holds(form.get("productId"), form.get("token"))) {
-                exchange.sendResponseHeaders(200, answer.length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, answer.length);
                 try (OutputStream body = exchange.getResponseBody()) {
                     body.write(answer);
                 }
             } else {
-                exchange.sendResponseHeaders(403, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_FORBIDDEN, -1);
             }
             exchange.close();
         });

@@ -59,7 +59,7 @@ public class NotificationsPlugin extends BroadcastReceiver
             intentToStart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(
-                    context, 0, intentToStart, PendingIntent.FLAG_UPDATE_CURRENT);
+                    context, REQUEST_CODE, intentToStart, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String title = context.getString(com.stereo7games.syndicate3.R.string.app_name);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -47,11 +47,11 @@ public class ValidatePurchase
                     out.write(form.getBytes("UTF-8"));
                 }
                 int status = connection.getResponseCode();
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     BufferedReader body = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                     final int flag = Integer.parseInt(body.readLine().trim());
                     result = () -> handler.onValidate(productId, flag);
-                } else if (status >= 400 && status < 500) {
+                } else if (status >= HttpURLConnection.HTTP_BAD_REQUEST && status < HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     result = () -> handler.onFailed(productId);
                 }
             } catch (Exception e) {
