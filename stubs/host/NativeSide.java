@@ -34,8 +34,8 @@ public class NativeSide
         }
 
         @Implementation
-        protected static void nativeResultDetails(boolean success, boolean isSubscription, float price, String priceString, String token, String description, String title, String currencyCode, String subscriptionPeriod, String freeTrialPeriod) {
-            call("nativeResultDetails", success, isSubscription, price, priceString, token, description, title, currencyCode, subscriptionPeriod, freeTrialPeriod);
+        protected static void nativeResultDetails(boolean success, boolean isSubscription, float price, String priceString, String productId, String description, String title, String currencyCode, String subscriptionPeriod, String freeTrialPeriod) {
+            call("nativeResultDetails", success, isSubscription, price, priceString, productId, description, title, currencyCode, subscriptionPeriod, freeTrialPeriod);
         }
     }
 
