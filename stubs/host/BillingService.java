@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.anjlab.android.iab.v3.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,7 +72,7 @@ public class BillingService extends IInAppBillingService.Stub
 
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return 0;
+        return Constants.BILLING_RESPONSE_RESULT_OK;
     }
 
     @Override
@@ -83,7 +84,7 @@ public class BillingService extends IInAppBillingService.Stub
             }
         }
         Bundle result = new Bundle();
-        result.putInt("RESPONSE_CODE", 0);
+        result.putInt("RESPONSE_CODE", Constants.BILLING_RESPONSE_RESULT_OK);
         result.putStringArrayList("DETAILS_LIST", details);
         return result;
     }
@@ -92,11 +93,11 @@ public class BillingService extends IInAppBillingService.Stub
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle result = new Bundle();
         if (!listed(sku, type)) {
-            result.putInt("RESPONSE_CODE", 4);
+            result.putInt("RESPONSE_CODE", Constants.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE);
             return result;
         }
         Intent buy = new Intent(BUY_SCREEN).putExtra("productId", sku);
-        result.putInt("RESPONSE_CODE", 0);
+        result.putInt("RESPONSE_CODE", Constants.BILLING_RESPONSE_RESULT_OK);
         result.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, buy, PendingIntent.FLAG_IMMUTABLE));
         return result;
     }
@@ -112,7 +113,7 @@ public class BillingService extends IInAppBillingService.Stub
             }
         }
         Bundle result = new Bundle();
-        result.putInt("RESPONSE_CODE", 0);
+        result.putInt("RESPONSE_CODE", Constants.BILLING_RESPONSE_RESULT_OK);
         result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return result;
@@ -120,12 +121,12 @@ public class BillingService extends IInAppBillingService.Stub
 
     @Override
     public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        return owned.remove(purchaseToken) != null ? 0 : 8;
+        return owned.remove(purchaseToken) != null ? Constants.BILLING_RESPONSE_RESULT_OK : Constants.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
     }
 
     @Override
     public int stub(int apiVersion, String packageName, String type) {
-        return 3;
+        return Constants.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
     }
 
     @Override
@@ -145,6 +146,6 @@ public class BillingService extends IInAppBillingService.Stub
 
     @Override
     public int isBillingSupportedExtraParams(int apiVersion, String packageName, String type, Bundle extraParams) {
-        return 3;
+        return Constants.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
     }
 }

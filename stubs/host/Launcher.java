@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 
+import com.anjlab.android.iab.v3.Constants;
 import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.lorsarix.extensions.InApps;
@@ -94,7 +95,7 @@ public class Launcher
         ShadowActivity.IntentSenderRequest buy = activity.getLastIntentSenderRequest();
         if (buy != null && buy != answered) {
             answered = buy;
-            activity.callOnActivityResult(buy.requestCode, AppActivity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+            activity.callOnActivityResult(buy.requestCode, AppActivity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", Constants.BILLING_RESPONSE_RESULT_USER_CANCELED));
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
